@@ -47,7 +47,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
     public GLSurfaceView surfaceView;
     private boolean resultSent = false;
 
-    private ResultListener listener;
+    public ResultListener listener;
 
     public interface ResultListener {
         void onResult(Bitmap bitmap, byte[] imageBytes);
@@ -55,7 +55,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
     public Bitmap baseBitmap;
     public Bitmap overlayBitmap;
-    private Bitmap frameBitmap;
+    public Bitmap frameBitmap;
     public Bitmap outlineBitmap;
     private int effectProgram, quadProgram;
 
@@ -123,11 +123,13 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * Only marks every resource and the capture as stale; nothing is freed here. The following
-     * frames reload the bitmaps and rebuild the render targets one step at a time.
+     * Only marks every resource and the capture as stale and asks for a frame; nothing is freed
+     * here. The following frames reload the bitmaps and rebuild the render targets one step at a
+     * time.
      */
     public void release() {
         dirtyFlags |= FLAG_CAPTURE | FLAG_BASE_TEXTURE | FLAG_OVERLAY_TEXTURES | FLAG_FRAME_TEXTURE | FLAG_PASSES;
+        surfaceView.requestRender();
     }
 
     /**
@@ -500,6 +502,10 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
             surfaceView.requestRender();
 
         } else if( (dirtyFlags & FLAG_PASSES) == FLAG_PASSES ) {
+            // A complete set of targets is stale (release()), so it is dropped and rebuilt.
+            if( blurTexture3 != 0 ) {
+                releaseTextures();
+            }
             // One render target is prepared per frame
             if( lutTexture == 0 ) {
                 // Each step depends on the one before it. blurTexture0 blurs overlayTexture,
@@ -676,7 +682,6 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     result.compress( Bitmap.CompressFormat.PNG, 100, baos );
                     byte[] imageBytes = baos.toByteArray();
-                    result.recycle();
                     listener.onResult( result, imageBytes );
                 }
             }

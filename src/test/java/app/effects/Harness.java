@@ -3,6 +3,9 @@ package app.effects;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 
 import model.EffectSettings;
@@ -14,6 +17,8 @@ import model.EffectSettings;
  */
 class Harness {
     final EffectRenderer renderer = new EffectRenderer( RuntimeEnvironment.getApplication() );
+    final List<byte[]> results = new ArrayList<>();
+    final List<Bitmap> resultBitmaps = new ArrayList<>();
     boolean requested;
 
     Harness( final int width, final int height ) {
@@ -27,6 +32,10 @@ class Harness {
         renderer.baseBitmap = bitmap( 0xff204080 );
         renderer.overlayBitmap = bitmap( 0xff808080 );
         renderer.outlineBitmap = bitmap( 0xffffffff );
+        renderer.listener = ( bitmap, imageBytes ) -> {
+            resultBitmaps.add( bitmap );
+            results.add( imageBytes );
+        };
         renderer.onSurfaceCreated( null, null );
         resize( width, height );
     }

@@ -448,6 +448,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
         loadNamedProgram( "shaders/neon_graffiti_bevel.fsh", programMap, "graffitiBevel", shaderPrograms );
         loadNamedProgram( "shaders/candy_normalmaps.fsh", programMap, "candyNormalMap", shaderPrograms );
         loadNamedProgram( "shaders/newwatercolor_displace.fsh", programMap, "displace", shaderPrograms );
+        loadNamedProgram( "shaders/carving_bevel.fsh", programMap, "carvingbevel", shaderPrograms );
 
         GLES20.glPixelStorei( GLES20.GL_UNPACK_ALIGNMENT, 4 );
 

@@ -471,6 +471,8 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
                 deleteTexture( baseTexture );
             }
             baseTexture = TextureLoader.loadTexture( context, baseBitmap );
+            // The render targets hold passes over the old inputs, so FLAG_PASSES rebuilds them all.
+            releaseTextures();
             dirtyFlags &= ~FLAG_BASE_TEXTURE; // Clear the flag
             // surfaceView must be assigned before any flag is processed, and before loadEffect or
             // setFilter, which also call requestRender on it.
@@ -503,10 +505,6 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
             surfaceView.requestRender();
 
         } else if( (dirtyFlags & FLAG_PASSES) == FLAG_PASSES ) {
-            // A complete set of targets is stale (release()), so it is dropped and rebuilt.
-            if( blurTexture3 != 0 ) {
-                releaseTextures();
-            }
             // One render target is prepared per frame
             if( lutTexture == 0 ) {
                 // Each step depends on the one before it. blurTexture0 blurs overlayTexture,

@@ -53,7 +53,7 @@ public class EffectActivity extends Activity {
         surfaceView.setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
         setContentView( surfaceView );
 
-        renderer.loadEffect( new EffectSettings( effect, "effects/" + effect.toLowerCase( Locale.ROOT ).replace( ' ', '_' ) + ".json" ) );
+        renderer.loadEffect( new EffectSettings( effect, effectFile( effect ) ) );
         renderer.setFilter( new EffectSettings( filter, "asset/luts/" + filter + ".png" ) );
     }
 
@@ -67,6 +67,13 @@ public class EffectActivity extends Activity {
     protected void onResume() {
         super.onResume();
         surfaceView.onResume();
+    }
+
+    /**
+     * The asset path of an effect's file: "Art Paper" is effects/art_paper.json.
+     */
+    static String effectFile( final String name ) {
+        return "effects/" + name.toLowerCase( Locale.ROOT ).replace( ' ', '_' ) + ".json";
     }
 
     private String extra( final String key, final String fallback ) {

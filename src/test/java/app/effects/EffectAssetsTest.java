@@ -30,7 +30,7 @@ public class EffectAssetsTest {
                 "Carving", "Fade", "Wet", "Drawn", "Neon", "Pool" } ) {
             final Harness h = new Harness( 300, 500 );
             h.load( name );
-            final String file = GlRecorder.asset( "effects/" + name.toLowerCase().replace( ' ', '_' ) + ".json" );
+            final String file = GlRecorder.asset( EffectActivity.effectFile( name ) );
             final String shader = name.equals( "Carving" ) ? "export_carving.fsh" : new JSONObject( file ).getString( "shader" ).substring( 8 );
             // Nine steps, the capture, and for animated effects a frame after every draw.
             assertEquals( name, ANIMATED.contains( name ) ? 30 : 10, h.draw( 30 ) );

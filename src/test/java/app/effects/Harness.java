@@ -52,7 +52,7 @@ class Harness {
     }
 
     void load( final String name ) {
-        renderer.loadEffect( new EffectSettings( name, "effects/" + name.toLowerCase().replace( ' ', '_' ) + ".json" ) );
+        renderer.loadEffect( new EffectSettings( name, EffectActivity.effectFile( name ) ) );
     }
 
     /**

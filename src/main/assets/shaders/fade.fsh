@@ -6,7 +6,7 @@ const vec3 luma = vec3(0.299, 0.587, 0.114);
 // The LUT holds 64 blue levels as 8x8 tiles, red across and green down each tile.
 vec3 lookup(vec3 c) {
     float b = clamp(c.b, 0.0, 1.0) * 63.0;
-    vec2 rg = (clamp(c.rg, 0.0, 1.0) * 63.0 + 0.5) / 512.0;
+    vec2 rg = clamp(c.rg * 63.0 + 0.5, 1.6, 62.4) / 512.0;
     float t = floor(b);
     vec2 p0 = vec2(mod(t, 8.0), floor(t / 8.0)) / 8.0 + rg;
     t = min(t + 1.0, 63.0);

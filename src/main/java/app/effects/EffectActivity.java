@@ -44,10 +44,10 @@ public class EffectActivity extends Activity {
         renderer = new EffectRenderer( this );
         renderer.surfaceView = surfaceView;
         renderer.baseBitmap = photo;
-        // The overlay and outline come from parts of the app that these files do not hold; the
-        // photo stands in for both.
+        // The overlay and outline come from parts of the app that these files do not hold: the
+        // photo stands in for the overlay, and a transparent bitmap for an outline with no line.
         renderer.overlayBitmap = photo;
-        renderer.outlineBitmap = photo;
+        renderer.outlineBitmap = Bitmap.createBitmap( photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888 );
         renderer.listener = ( bitmap, imageBytes ) -> save( effect, imageBytes );
         surfaceView.setRenderer( renderer );
         surfaceView.setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );

@@ -24,16 +24,21 @@ public class EffectActivityTest {
     public void startsTheRendererOnTheIntentsPhotoAndEffect() throws Exception {
         final File photo = new File( RuntimeEnvironment.getApplication().getCacheDir(), "photo.png" );
         try( FileOutputStream out = new FileOutputStream( photo ) ) {
-            Bitmap.createBitmap( 40, 30, Bitmap.Config.ARGB_8888 ).compress( Bitmap.CompressFormat.PNG, 100, out );
+            final Bitmap source = Bitmap.createBitmap( 40, 30, Bitmap.Config.ARGB_8888 );
+            source.eraseColor( 0xff204080 );
+            source.compress( Bitmap.CompressFormat.PNG, 100, out );
         }
         final Intent intent = new Intent( Intent.ACTION_MAIN, Uri.fromFile( photo ) ).putExtra( EffectActivity.EXTRA_EFFECT, "Canvas" );
         GlRecorder.reset();
         final EffectActivity activity = Robolectric.buildActivity( EffectActivity.class, intent ).setup().get();
         final EffectRenderer renderer = activity.renderer;
         assertSame( activity.surfaceView, renderer.surfaceView );
-        assertEquals( 40, renderer.baseBitmap.getWidth() );
+        assertEquals( 0xff204080, renderer.baseBitmap.getPixel( 4, 4 ) );
         assertSame( renderer.baseBitmap, renderer.overlayBitmap );
-        assertSame( renderer.baseBitmap, renderer.outlineBitmap );
+        // An outline with no line on it: transparent, at the photo's size
+        assertEquals( 40, renderer.outlineBitmap.getWidth() );
+        assertEquals( 30, renderer.outlineBitmap.getHeight() );
+        assertEquals( 0, renderer.outlineBitmap.getPixel( 4, 4 ) );
 
         // What GLSurfaceView's thread would do
         renderer.onSurfaceCreated( null, null );

@@ -27,7 +27,8 @@ void main() {
     vec2 d = (texture2D(disp, fract(v_uv + animationVec.xy)).rg - 0.5) * 0.01;
     float l = dot(texture2D(tex, v_uv + d).rgb, luma);
     float line = step(texture2D(hatch, fract(v_uv * 3.0 + animationVec.z)).r, 1.0 - l);
-    // Parts whose noise lies below the time so far are drawn already.
+    // Every stroke shows from the start; those whose noise lies below the time so far
+    // are drawn darker.
     float drawn = step(texture2D(noise, v_uv).r, timeStrength.x * timeStrength.y);
-    gl_FragColor = finish(texture2D(indexTex, v_uv).rgb * (1.0 - 0.8 * line * drawn));
+    gl_FragColor = finish(texture2D(indexTex, v_uv).rgb * (1.0 - line * (0.6 + 0.2 * drawn)));
 }

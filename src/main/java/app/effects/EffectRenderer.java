@@ -39,7 +39,8 @@ import model.EffectSettings;
  * driven by dirtyFlags. Each frame handles at most one pending upload or render-target step, then
  * requests another frame. Only when none of the base, overlay, frame or pass flags is left does it
  * draw the effect and, if FLAG_CAPTURE is set, capture it. All GLES20 calls here must run on the
- * GL thread; loadEffect, setFilter and release only change fields and ask for a frame.
+ * GL thread; loadEffect, setFilter and release only change fields and ask for a frame. They and
+ * onDrawFrame hold the renderer's lock, so a request made during a frame is never lost.
  */
 public class EffectRenderer implements GLSurfaceView.Renderer {
     private final Context context;
@@ -127,7 +128,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
      * here. The following frames reload the bitmaps and rebuild the render targets one step at a
      * time.
      */
-    public void release() {
+    public synchronized void release() {
         dirtyFlags |= FLAG_CAPTURE | FLAG_BASE_TEXTURE | FLAG_OVERLAY_TEXTURES | FLAG_FRAME_TEXTURE | FLAG_PASSES;
         surfaceView.requestRender();
     }
@@ -194,7 +195,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
      * an IO error ignored. Either way, shaderPath keeps whatever was set before the failure, and a
      * redraw is still requested.
      */
-    public void loadEffect( final EffectSettings effect ) {
+    public synchronized void loadEffect( final EffectSettings effect ) {
         // Resetting resultSent lets the next capture reach the listener again.
         resultSent = false;
         effectName = effect.name;
@@ -350,7 +351,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
      * "No filter" maps to the original LUT asset; any other choice uses its own path. Like
      * loadEffect, this re-arms the listener and requests a capture.
      */
-    public void setFilter( final EffectSettings lut ) {
+    public synchronized void setFilter( final EffectSettings lut ) {
         resultSent = false;
         lutPath = lut.name.equals( "No filter" ) ? "asset/luts/lut_original.png" : lut.path;
         requestRedraw();
@@ -358,7 +359,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
 
     @Override
-    public void onDrawFrame( final GL10 unused ) {
+    public synchronized void onDrawFrame( final GL10 unused ) {
         renderFrame();
     }
 
@@ -681,7 +682,8 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     result.compress( Bitmap.CompressFormat.PNG, 100, baos );
                     byte[] imageBytes = baos.toByteArray();
-                    listener.onResult( result, imageBytes );
+                    // The next capture or destroy recycles result, so the listener gets a copy.
+                    listener.onResult( result.copy( Bitmap.Config.ARGB_8888, false ), imageBytes );
                 }
             }
 

@@ -65,6 +65,8 @@ public class EffectRendererTest {
         h.load( "No effect" );
         h.draw( 20 );
         assertEquals( 3, h.results.size() );
+        // Later captures recycle the renderer's result, not the bitmaps the listener was given.
+        assertFalse( h.resultBitmaps.get( 0 ).isRecycled() );
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.HashMap;
 import java.util.Random;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -108,7 +109,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
             blurTexture0 = 0, blurTexture1 = 0, blurTexture2 = 0, blurTexture3 = 0;
 
     private BufferPool shaderPrograms = new BufferPool();
-    private r.a_2<String, Integer> programMap = new r.a_2<>();
+    private HashMap<String, Integer> programMap = new HashMap<>();
 
     /**
      * Starts with the original LUT, the plain export shader and both animation counters at 0.
@@ -1933,7 +1934,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
     /**
      * The map serves lookup by key, and the pool keeps the handle for deletion in destroy.
      */
-    private void loadNamedProgram( final String path, final r.a_2<String, Integer> map, final String key, final BufferPool pool ) {
+    private void loadNamedProgram( final String path, final HashMap<String, Integer> map, final String key, final BufferPool pool ) {
         final int program = loadProgram( path );
         map.put( key, program );
         pool.add( program );

@@ -145,9 +145,9 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
             result = null;
         }
 
-        int[] unifiedCountBuffer = textureSet.ids();
+        int[] ids = textureSet.ids();
         // Textures loaded during the last effect frame are held in textureSet and deleted with it.
-        GLES20.glDeleteTextures( unifiedCountBuffer.length, unifiedCountBuffer, 0 );
+        GLES20.glDeleteTextures( ids.length, ids, 0 );
         textureSet.clear();
 
         if( baseTexture != 0 ) {
@@ -174,14 +174,14 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
         GLES20.glDeleteProgram( effectProgram );
         effectProgram = 0;
 
-        unifiedCountBuffer = shaderPrograms.ids();
-        for( int i = 0; i < unifiedCountBuffer.length; i++ ) {
-            GLES20.glDeleteProgram( unifiedCountBuffer[i] );
+        ids = shaderPrograms.ids();
+        for( int i = 0; i < ids.length; i++ ) {
+            GLES20.glDeleteProgram( ids[i] );
         }
         shaderPrograms.clear();
 
-        unifiedCountBuffer = vboPool.ids();
-        GLES20.glDeleteBuffers( unifiedCountBuffer.length, unifiedCountBuffer, 0 );
+        ids = vboPool.ids();
+        GLES20.glDeleteBuffers( ids.length, ids, 0 );
         vboPool.clear();
 
         GLES20.glDeleteFramebuffers( 1, new int[] { framebuffer }, 0 );
@@ -434,9 +434,9 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
         GLES20.glBufferData( GLES20.GL_ELEMENT_ARRAY_BUFFER, numBytes, indices, GLES20.GL_STATIC_DRAW );
         GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, 0 );
 
-        int[] unifiedCountBuffer = new int[] { 0 };
-        GLES20.glGenFramebuffers( 1, unifiedCountBuffer, 0 );
-        framebuffer = unifiedCountBuffer[0];
+        int[] framebuffers = new int[] { 0 };
+        GLES20.glGenFramebuffers( 1, framebuffers, 0 );
+        framebuffer = framebuffers[0];
 
         // The shared vertex shader must exist before any fragment program links against it.
         loadBaseProgram( VertexShaderAsset.PATH );
@@ -697,8 +697,8 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
         // Textures added to textureSet during the frame are deleted at its end, in every branch.
         // Asset overlays and their random picks are therefore loaded again on each effect frame.
-        final int[] unifiedCountBuffer = textureSet.ids();
-        GLES20.glDeleteTextures( unifiedCountBuffer.length, unifiedCountBuffer, 0 );
+        final int[] ids = textureSet.ids();
+        GLES20.glDeleteTextures( ids.length, ids, 0 );
         textureSet.clear();
     }
 
@@ -723,10 +723,10 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    private void loadBaseProgram( final String vertex_path ) {
+    private void loadBaseProgram( final String vertexPath ) {
         quadProgram = ShaderLinker.create(
                 GLES20.GL_VERTEX_SHADER,
-                ShaderCompiler.compileVertex( context, vertex_path )
+                ShaderCompiler.compileVertex( context, vertexPath )
         );
     }
 
@@ -792,8 +792,8 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
         final int blurmap0 = bindBaseTextures( program );
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + blurmap0 );
         GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, blurTexture0 );
-        int authid = GLES20.glGetUniformLocation( program, "blurmap0" );
-        GLES20.glUniform1i( authid, blurmap0 );
+        int n = GLES20.glGetUniformLocation( program, "blurmap0" );
+        GLES20.glUniform1i( n, blurmap0 );
     }
 
 
@@ -1531,13 +1531,13 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
 
     // Even passes blur horizontally, odd passes vertically
-    private void drawBlurPass( final int program, final int prevtex, final int dir ) {
+    private void drawBlurPass( final int program, final int prevtex, final int passIndex ) {
         // Offsets are in UV units: 0.0007, 0.0017, 0.0027 and 0.003, along x for the first pass of
         // a pair and y for the second. Pass 6 keeps the initial (0.003, 0). Pass 7 and any larger
         // value take the default (0, 0.003).
         float x = 0.003f, y = 0f;
         GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
-        switch( dir ) {
+        switch( passIndex ) {
         case 0:
             x = 0.0007f;
             break;

@@ -306,7 +306,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                         } else {
-                            grungetexPaths = new String[] { String.valueOf( root.getJSONObject( "inputs" ).getJSONObject( "grungetex" ).getString( "path" ) ) };
+                            grungetexPaths = new String[] { root.getJSONObject( "inputs" ).getJSONObject( "grungetex" ).getString( "path" ) };
                         }
                     }
                     if( root.getJSONObject( "inputs" ).has( "hatch" ) ) {
@@ -321,7 +321,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                         } else {
-                            hatchPaths = new String[] { String.valueOf( root.getJSONObject( "inputs" ).getJSONObject( "hatch" ).getString( "path" ) ) };
+                            hatchPaths = new String[] { root.getJSONObject( "inputs" ).getJSONObject( "hatch" ).getString( "path" ) };
                         }
                     }
                     try {
@@ -409,7 +409,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
         // 8 floats at 4 bytes each give 32 bytes. Both UV arrays also hold 8 floats, so the same
         // size is reused for them.
-        int numBytes = quadVertices.length * 4; // FLOAT size 4 bytes
+        int numBytes = quadVertices.length * Float.BYTES;
         FloatBuffer vertices = ByteBuffer.allocateDirect( numBytes ).order( ByteOrder.nativeOrder() ).asFloatBuffer();
         vertices.put( quadVertices ).position( 0 );
         GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, getPositionBufferId() );
@@ -1767,7 +1767,6 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
      * attributes disabled, so no later draw inherits this state.
      */
     private void drawQuad( final int program, final boolean flip ) {
-        int n;
         final int attrPosition = GLES20.glGetAttribLocation( program, "a_position" );
         final int attrUv = GLES20.glGetAttribLocation( program, "a_uv" );
         final int uniMvpMatrix = GLES20.glGetUniformLocation( program, "u_mvpMat" );
@@ -1778,8 +1777,7 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
         GLES20.glVertexAttribPointer( attrPosition, 2, GLES20.GL_FLOAT, false, 0, 0 );
 
         GLES20.glEnableVertexAttribArray( attrUv );
-        n = flip ? getFlippedUvBufferId() : getUvBufferId();
-        GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, n );
+        GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, flip ? getFlippedUvBufferId() : getUvBufferId() );
         GLES20.glVertexAttribPointer( attrUv, 2, GLES20.GL_FLOAT, false, 0, 0 );
 
         GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, getIndexBufferId() );

@@ -1883,11 +1883,11 @@ public class EffectRenderer implements GLSurfaceView.Renderer {
 
         final int tex = GLES20.glGetUniformLocation( program, "tex" );
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
-        final int overlayTexture = TextureLoader.loadAssetTexture( context, res );
+        final int lutAssetTexture = TextureLoader.loadAssetTexture( context, res );
         GLES20.glUniform1i( tex, 0 );
 
         drawQuad( program, true );
-        releaseTexture( overlayTexture );
+        releaseTexture( lutAssetTexture );
     }
 
 
